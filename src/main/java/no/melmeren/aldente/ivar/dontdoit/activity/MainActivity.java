@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -32,6 +33,7 @@ public class MainActivity extends Activity {
         // The view is inflated by hand so the custom font can be applied to the whole tree before
         // it is shown.
         View contentView = getLayoutInflater().inflate(R.layout.front_page_view, null);
+        getLayoutInflater().inflate(R.layout.help_view, (ViewGroup) contentView);
         ViewUtil.setCustomFont(contentView);
         setContentView(contentView);
 
@@ -44,7 +46,7 @@ public class MainActivity extends Activity {
                 startActivity(launchGameIntent);
             }
         };
-        findViewById(R.id.pause_play_button).setOnClickListener(playButtonListener);
+        findViewById(R.id.front_page_play_button).setOnClickListener(playButtonListener);
 
         findViewById(R.id.front_page_help_button).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -425,7 +425,7 @@ public class Game {
 		item.iy = 1.2f;
 		item.sx = -0.00004f;
 		item.sy = -0.0005f;
-		item.a = 0.0000001f;
+		item.acceleration = 0.0000001f;
 		item.ir = 0;
 		item.sr = 0;
 		item.size =  0.2f;
@@ -494,7 +494,7 @@ public class Game {
                                 item.cx = 0f;
                                 item.sy = 0.0013f;
                                 item.sx = item.sx > 0 ? 0.0003f : -0.0003f;
-                                item.a = 0.0000005f;
+                                item.acceleration = 0.0000005f;
                                 item.startTime = currentGameTime;
                                 item.endItem = true;
 								remove = false;
@@ -692,7 +692,7 @@ public class Game {
             
             
             
-            item.a = this.itemAcceleration;
+            item.acceleration = this.itemAcceleration;
             item.ix = 1.4f * random.nextFloat() - 0.7f;
             item.iy = 1.2f;
             float spinRandom = random.nextFloat()-0.5f;
