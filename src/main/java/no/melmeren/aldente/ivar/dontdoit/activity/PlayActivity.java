@@ -640,7 +640,7 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
     private void hideEditor() {
         emailEditText.setError(null);
         editorViewVisible = ViewUtil.animateFadeOut(editorView, editorViewVisible, R.anim.fade_out_swipe_down);
-        ViewUtil.setImeVisibility(this, false, getCurrentFocus());
+        ViewUtil.setImeVisibility(this, false, editorView);
     }
 
     private void saveEditor() {
