@@ -3,7 +3,8 @@
  * the scores it receives in memory and answers with the top 10 by score:
  *   POST /scores          a score as a JSON object; 200 when kept, 400 when it lacks a field
  *   GET  /top10?deviceId= a JSON array of {position, nick, score, self}, self for that device
- * Run on its own with: mvn exec:java -Dexec.mainClass=stubs.HighscoreServer -Dexec.classpathScope=test
+ * Run on its own with (port 8765 unless given):
+ *   mvn -B test-compile exec:java -Dexec.mainClass=stubs.HighscoreServer -Dexec.classpathScope=test
  * See README.md.
  */
 package stubs;

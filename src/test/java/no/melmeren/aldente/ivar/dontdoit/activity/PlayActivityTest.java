@@ -45,15 +45,6 @@ public class PlayActivityTest {
         return ((TextView) player.activity.findViewById(id)).getText().toString();
     }
 
-    private static boolean played(Player player, int... sounds) {
-        SoundPool soundPool = Player.field(player.activity, "soundPool");
-        for (int sound : sounds) {
-            if (shadowOf(soundPool).wasResourcePlayed(sound)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     private static final int[] GUI_SOUNDS = {R.raw.gui_1, R.raw.gui_2, R.raw.gui_3, R.raw.gui_4, R.raw.gui_5, R.raw.gui_6};
 
@@ -127,6 +118,10 @@ public class PlayActivityTest {
         assertTrue(player.shown(R.id.front_page_view));
         assertFalse(player.game().isRunning());
         assertFalse(player.game().isPaused());
+        // the paused game's score waits for upload (no server runs here)
+        List<ScoreExtended> pending = new HighscoreDBHelper(app).getPendingScores();
+        assertEquals(1, pending.size());
+        assertFalse(pending.get(0).completed);
     }
 
     @Test
@@ -141,7 +136,9 @@ public class PlayActivityTest {
             .contains(text(player, R.id.gameover_heading)));
         assertEquals("Ola", text(player, R.id.gameover_nick_text));
         assertFalse(player.shown(R.id.gameover_nick_placeholder));
-        assertTrue(app.getHighScore() >= 10);
+        int score = Player.<Integer>field(player.game(), "score");
+        assertTrue(score >= 10);
+        assertEquals(score, app.getHighScore());
         assertTrue(Player.<Boolean>field(player.game(), "flowerShower"));
 
         player.click(R.id.gameover_restart_button);
@@ -294,7 +291,7 @@ public class PlayActivityTest {
     public void soundAndMusic() {
         Player player = Player.start();
         player.click(R.id.front_page_help_button);
-        assertTrue(played(player, GUI_SOUNDS));
+        assertTrue(player.played(GUI_SOUNDS));
         player.activity.onBackPressed();
         player.play();
         MediaPlayer music = Player.field(player.activity, "musicPlayer");
@@ -306,17 +303,17 @@ public class PlayActivityTest {
 
         Item allowed = player.waitForItem(false, NONE);
         player.waitUntilGone(allowed);
-        assertTrue(played(player, R.raw.toalett_1, R.raw.toalett_2, R.raw.toalett_3, R.raw.toalett_4,
+        assertTrue(player.played(R.raw.toalett_1, R.raw.toalett_2, R.raw.toalett_3, R.raw.toalett_4,
             R.raw.toalett_5, R.raw.toalett_6, R.raw.toalett_7));
         player.endGame();
         assertFalse(music.isPlaying());
-        assertTrue(played(player, R.raw.game_over));
+        assertTrue(player.played(R.raw.game_over));
 
         SoundPool soundPool = Player.field(player.activity, "soundPool");
         shadowOf(soundPool).clearPlayed();
         app.setSoundEffects(false);
         player.click(R.id.gameover_restart_button);
-        assertFalse(played(player, GUI_SOUNDS));
+        assertFalse(player.played(GUI_SOUNDS));
     }
 
     @Test

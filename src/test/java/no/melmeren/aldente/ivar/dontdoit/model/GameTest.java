@@ -1,6 +1,5 @@
 package no.melmeren.aldente.ivar.dontdoit.model;
 
-import android.media.SoundPool;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,7 +14,6 @@ import no.melmeren.aldente.ivar.dontdoit.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -26,15 +24,6 @@ public class GameTest {
         return Player.<Integer>field(player.game(), name);
     }
 
-    private static boolean played(Player player, int... sounds) {
-        SoundPool soundPool = Player.field(player.activity, "soundPool");
-        for (int sound : sounds) {
-            if (shadowOf(soundPool).wasResourcePlayed(sound)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     /** Allowed things in the bowl give 5, forbidden ones thrown out alone 10. */
     private static void assertSingleScores(Player player) {
@@ -57,7 +46,7 @@ public class GameTest {
         player.waitUntilGone(forbidden);
         assertEquals(out + 1, stat(player, "unallowedOut"));
         assertSingleScores(player);
-        assertTrue(played(player, R.raw.poeng_1, R.raw.poeng_2, R.raw.poeng_3, R.raw.poeng_4, R.raw.poeng_5,
+        assertTrue(player.played(R.raw.poeng_1, R.raw.poeng_2, R.raw.poeng_3, R.raw.poeng_4, R.raw.poeng_5,
             R.raw.poeng_6, R.raw.poeng_7, R.raw.poeng_8, R.raw.poeng_9));
 
         Item allowed = player.waitForItem(false, NONE);
@@ -65,7 +54,7 @@ public class GameTest {
         player.waitUntilGone(allowed);
         assertEquals(in + 1, stat(player, "allowedIn"));
         assertSingleScores(player);
-        assertTrue(played(player, R.raw.toalett_1, R.raw.toalett_2, R.raw.toalett_3, R.raw.toalett_4,
+        assertTrue(player.played(R.raw.toalett_1, R.raw.toalett_2, R.raw.toalett_3, R.raw.toalett_4,
             R.raw.toalett_5, R.raw.toalett_6, R.raw.toalett_7));
 
         player.endGame();
@@ -85,7 +74,7 @@ public class GameTest {
         // others thrown out or fallen in meanwhile score on their own
         int alone = stat(player, "unallowedOut") - out - 2;
         assertEquals(before + 10 + 10 + 5 + 10 * alone + 5 * (stat(player, "allowedIn") - in), stat(player, "score"));
-        assertTrue(played(player, R.raw.poeng_x2));
+        assertTrue(player.played(R.raw.poeng_x2));
     }
 
     @Test
@@ -97,7 +86,7 @@ public class GameTest {
         Player.advance(16);
         assertEquals(1, stat(player, "allowedOut"));
         assertFalse(Player.<List<Cover>>field(player.game(), "covers").isEmpty());
-        assertTrue(played(player, R.raw.hit_screen_papir, R.raw.hit_screen_tiss, R.raw.hit_screen_turds));
+        assertTrue(player.played(R.raw.hit_screen_papir, R.raw.hit_screen_tiss, R.raw.hit_screen_turds));
         player.waitUntilGone(allowed);
         assertSingleScores(player);
     }

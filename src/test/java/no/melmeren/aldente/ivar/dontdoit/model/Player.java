@@ -1,6 +1,7 @@
 package no.melmeren.aldente.ivar.dontdoit.model;
 
 import android.content.Intent;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +79,17 @@ public class Player {
         if (shown(R.id.tutorial_view)) {
             click(R.id.tutorial_1);
         }
+    }
+
+    /** Whether any of the sounds has played. */
+    public boolean played(int... sounds) {
+        SoundPool soundPool = field(activity, "soundPool");
+        for (int sound : sounds) {
+            if (shadowOf(soundPool).wasResourcePlayed(sound)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public Game game() {
