@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import no.melmeren.aldente.ivar.dontdoit.DontDOItApp;
@@ -39,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlayActivityTest {
 
     private final DontDOItApp app = (DontDOItApp) RuntimeEnvironment.getApplication();
-    private static final List<Item> NONE = Collections.emptyList();
 
     private static String text(Player player, int id) {
         return ((TextView) player.activity.findViewById(id)).getText().toString();
@@ -89,7 +87,7 @@ public class PlayActivityTest {
     public void pause() {
         Player player = Player.start();
         player.play();
-        Item item = player.waitForItem(false, NONE);
+        Item item = player.waitForItem(false);
         player.click(R.id.pause_button);
         assertTrue(player.game().isPaused());
         assertTrue(player.shown(R.id.pause_controls));
@@ -129,7 +127,7 @@ public class PlayActivityTest {
         app.setNick("Ola");
         Player player = Player.start();
         player.play();
-        player.flingOut(1, player.waitForItem(true, NONE));
+        player.flingOut(1, player.waitForItem(true));
         player.endGame();
         assertTrue(player.shown(R.id.gameover_controls));
         assertTrue(Arrays.asList("Dritbra jobba, ", "Dette gikk i dass, ", "Full pott(e), ", "Fisefin innsats, ")
@@ -301,7 +299,7 @@ public class PlayActivityTest {
         player.click(R.id.pause_play_button);
         assertTrue(music.isPlaying());
 
-        Item allowed = player.waitForItem(false, NONE);
+        Item allowed = player.waitForItem(false);
         player.waitUntilGone(allowed);
         assertTrue(player.played(R.raw.toalett_1, R.raw.toalett_2, R.raw.toalett_3, R.raw.toalett_4,
             R.raw.toalett_5, R.raw.toalett_6, R.raw.toalett_7));
@@ -355,7 +353,7 @@ public class PlayActivityTest {
         assertEquals("10", text(player, R.id.highscore_text));
         TextView score = player.activity.findViewById(R.id.score_text);
         assertEquals(Color.WHITE, score.getCurrentTextColor());
-        player.flingOut(-1, player.waitForItem(true, NONE));
+        player.flingOut(-1, player.waitForItem(true));
         Player.advance(1000);
         assertTrue(Integer.parseInt(score.getText().toString()) >= 10);
         assertEquals(Color.YELLOW, score.getCurrentTextColor());

@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
 import java.util.List;
 
 import no.melmeren.aldente.ivar.dontdoit.R;
@@ -18,7 +17,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 
-    private static final List<Item> NONE = Collections.emptyList();
 
     private static int stat(Player player, String name) {
         return Player.<Integer>field(player.game(), name);
@@ -36,7 +34,7 @@ public class GameTest {
     public void play() {
         Player player = Player.start();
         player.play();
-        Item forbidden = player.waitForItem(true, NONE);
+        Item forbidden = player.waitForItem(true);
         float y = forbidden.cy;
         Player.advance(200);
         assertTrue("it does not fall", forbidden.cy < y);
@@ -49,7 +47,7 @@ public class GameTest {
         assertTrue(player.played(R.raw.poeng_1, R.raw.poeng_2, R.raw.poeng_3, R.raw.poeng_4, R.raw.poeng_5,
             R.raw.poeng_6, R.raw.poeng_7, R.raw.poeng_8, R.raw.poeng_9));
 
-        Item allowed = player.waitForItem(false, NONE);
+        Item allowed = player.waitForItem(false);
         int in = stat(player, "allowedIn");
         player.waitUntilGone(allowed);
         assertEquals(in + 1, stat(player, "allowedIn"));
@@ -81,7 +79,7 @@ public class GameTest {
     public void allowedThrownOutScoresNothing() {
         Player player = Player.start();
         player.play();
-        Item allowed = player.waitForItem(false, NONE);
+        Item allowed = player.waitForItem(false);
         player.flingOut(1, allowed);
         Player.advance(16);
         assertEquals(1, stat(player, "allowedOut"));

@@ -121,10 +121,10 @@ public class Player {
      * Runs the clock until a new item of the kind is well inside the view. Waiting for an allowed
      * one, it flings the forbidden ones out before they reach the bowl.
      */
-    public Item waitForItem(boolean forbidden, List<Item> not) {
+    public Item waitForItem(boolean forbidden) {
         for (int frame = 0; frame < 3000; frame++) {
             for (Item item : items()) {
-                if (forbidden(item) == forbidden && !item.dragged && item.cy < 0.8f && !not.contains(item)) {
+                if (forbidden(item) == forbidden && !item.dragged && item.cy < 0.8f) {
                     return item;
                 } else if (forbidden(item) && !forbidden && item.cy < 0) {
                     flingOut(1, item);
