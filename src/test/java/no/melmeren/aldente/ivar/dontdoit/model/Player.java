@@ -31,12 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Player {
 
-    public final ActivityController<PlayActivity> controller;
     public final PlayActivity activity;
     public final PlaySurfaceView view;
 
     private Player(ActivityController<PlayActivity> controller) {
-        this.controller = controller;
         this.activity = controller.get();
         this.view = activity.findViewById(R.id.play_view);
     }
