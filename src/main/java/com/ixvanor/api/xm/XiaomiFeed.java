@@ -56,6 +56,7 @@ public class XiaomiFeed {
     }
     public void runMain(String codeid,final ViewGroup container){
         try {
+            recyle();
             mAdWorker = AdWorkerFactory.getAdWorker(activity, container, new MimoAdListener() {
                 @Override
                 public void onAdLoaded(int i) {

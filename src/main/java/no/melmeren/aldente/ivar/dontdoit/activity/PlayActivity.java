@@ -29,6 +29,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -154,7 +155,7 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
 
     // Other
     private ScoreExtended currentScore;
-    private String currentGameOverHeading;
+    private String currentGameOverHeading = "";
 
     /**
      * Intents with the send action, or with data carrying a non-empty path or a scheme containing
@@ -371,8 +372,9 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    final Bitmap bitmap = BitmapFactory.decodeStream(
-                        getAssets().open(dontDOItApp.getTexturePath() + "/ido_tutorial_1.jpg"));
+                    InputStream in = getAssets().open(dontDOItApp.getTexturePath() + "/ido_tutorial_1.jpg");
+                    final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    in.close();
                     tutorial1View.post(new Runnable() {
                         @Override
                         public void run() {
@@ -706,7 +708,9 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
             // The pause menu fades in after 200 ms while the pause button fades out right away.
             pauseViewVisible = ViewUtil.animateFadeIn(pauseControls, pauseViewVisible, R.anim.fade_in_scale_down, 200);
             pauseButtonVisible = ViewUtil.animateFadeOut(pauseButton, pauseButtonVisible, R.anim.fade_out);
-            musicPlayer.pause();
+            if (musicPlayer.isPlaying()) {
+                musicPlayer.pause();
+            }
             playView.cancelTouches();
         }
     }

@@ -45,7 +45,7 @@ public class Cover {
         } else if (dt < (LIFE_TIME)) {
             // Cosine fade from maxAlpha at 100 ms down to 0 at 2000 ms.
             currentAlpha = maxAlpha * (1 + (float) Math.cos(Math.PI * (dt - FADE_IN_TIME) / (FADE_OUT_TIME))) / 2;
-            currentSize = 1;
+            currentSize = maxSize;
         } else {
             // Past LIFE_TIME the cover is fully transparent, but it is still drawn.
             currentAlpha = 0;

@@ -255,6 +255,7 @@ public class Game {
         for (CoverType coverType : coverTypes) {
             coverType.finalizeGL(gl);
         }
+        flowerItemType.finalizeGL(gl);
     }
     
     public void drawFrame(GL10 gl) {
@@ -580,6 +581,7 @@ public class Game {
 						if(!lastItem){
 							score += item.itemType.reward;
 							logScoredItem(item);
+							iterator.remove();
 							break;
 						}
 					}
@@ -770,7 +772,7 @@ public class Game {
         return consumed;
     }
     
-    public void handleTouchUp(int pointerId, PointF point, PointF speed) {
+    public synchronized void handleTouchUp(int pointerId, PointF point, PointF speed) {
         Item item = pointerIdToItemMap.get(pointerId);
         if(item != null){
             updateGameTime();

@@ -65,7 +65,7 @@ public class Item {
     public float getTimeUntilOut(float outYValue) {
         float offset = iy - outYValue;
         float timeUntilOut = (float) Math.sqrt(sy * sy + 4 * acceleration * offset);
-        timeUntilOut = -sy + timeUntilOut / (2 * acceleration);
+        timeUntilOut = (sy + timeUntilOut) / (2 * acceleration);
         return (long) timeUntilOut;
     }
 

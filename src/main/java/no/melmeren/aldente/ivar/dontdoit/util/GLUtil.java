@@ -9,6 +9,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -89,7 +90,9 @@ public class GLUtil {
 		TextureInfo[] textureInfos = new TextureInfo[assetFileName.length];
 		
 		for(int i=0; i<assetFileName.length; i++){
-			Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets().open(assetFileName[i]));
+			InputStream in = context.getAssets().open(assetFileName[i]);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			TextureInfo textureInfo = textureFromBitmap(gl, textures[i], bitmap);
 			textureInfos[i] = textureInfo;
 			bitmap.recycle();

@@ -15,6 +15,7 @@ import android.view.Display;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import no.melmeren.aldente.ivar.dontdoit.DontDOItApp;
 import no.melmeren.aldente.ivar.dontdoit.R;
@@ -73,7 +74,9 @@ public class HelpLinearLayout extends LinearLayout {
             try {
                 this.backgroundBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ido_gradient_background);
                 this.backgroundBitmapSrc = new Rect(0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
-                this.splashBitmap = BitmapFactory.decodeStream(getContext().getAssets().open(texturePath + "/ido_cover_tiss.png"));
+                InputStream in = getContext().getAssets().open(texturePath + "/ido_cover_tiss.png");
+                this.splashBitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 this.splashBitmapSrc = new Rect(0, 0, splashBitmap.getWidth(), splashBitmap.getHeight());
             } catch (IOException ioe) {
                 // A missing splash asset is fatal; the view cannot draw without both bitmaps.

@@ -175,10 +175,7 @@ public class PlaySurfaceView extends GLSurfaceView {
 
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (pointerIdMap.containsKey(pointerId)) {
-                    game.handleTouchCancel(pointerId);
-                    pointerIdMap.remove(pointerId);
-                }
+                cancelTouches();
                 break;
             case MotionEvent.ACTION_MOVE:
 

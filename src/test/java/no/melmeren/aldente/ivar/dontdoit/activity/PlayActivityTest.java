@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.Arrays;
@@ -123,6 +124,19 @@ public class PlayActivityTest {
     }
 
     @Test
+    public void pauseWithMusicOff() {
+        app.setMusic(false);
+        Player player = Player.start();
+        MediaPlayer music = Player.field(player.activity, "musicPlayer");
+        // as on a device, a player that never started refuses to pause
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        player.play();
+        player.click(R.id.pause_button);
+        assertTrue(player.game().isPaused());
+        assertFalse(music.isPlaying());
+    }
+
+    @Test
     public void gameOverWithRecord() {
         app.setNick("Ola");
         Player player = Player.start();
@@ -225,6 +239,9 @@ public class PlayActivityTest {
         assertEquals("", nick.getText().toString());
         nick.setText("Ŝo");
         assertEquals("", nick.getText().toString());
+        // saved before any game has ended
+        player.click(R.id.editor_ok_button);
+        assertFalse(player.shown(R.id.editor_view));
     }
 
     @Test

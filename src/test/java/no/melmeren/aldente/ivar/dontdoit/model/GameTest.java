@@ -1,10 +1,13 @@
 package no.melmeren.aldente.ivar.dontdoit.model;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.List;
 
@@ -87,5 +90,64 @@ public class GameTest {
         assertTrue(player.played(R.raw.hit_screen_papir, R.raw.hit_screen_tiss, R.raw.hit_screen_turds));
         player.waitUntilGone(allowed);
         assertSingleScores(player);
+    }
+
+    @Test
+    public void pairThrownOutApartScoresEachOnce() {
+        Player player = Player.start();
+        player.play();
+        // view animations move the clock on by frames of their own; here each step is kept
+        ShadowChoreographer.setPaused(true);
+        Item[] pair = player.waitForForbiddenPair();
+        int before = stat(player, "score");
+        int out = stat(player, "unallowedOut");
+        int in = stat(player, "allowedIn");
+        long down = SystemClock.uptimeMillis();
+        float[][] at = player.hold(down, pair);
+        float shift = -1.5f * player.view.getWidth();
+        player.touch(down, down + 10, MotionEvent.ACTION_MOVE, at, 2, shift / 3);
+        player.touch(down, down + 20, MotionEvent.ACTION_MOVE, at, 2, shift * 2 / 3);
+        player.touch(down, down + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at, 2, shift);
+        List<Item> queue = Player.field(player.game(), "scoringItems");
+        while (!queue.contains(pair[1])) {
+            Player.advance(1);
+        }
+        // the other one leaves on the frame that scores the first, 304 ms later
+        while (SystemClock.elapsedRealtime() < pair[1].exitTime + 290) {
+            Player.advance(1);
+        }
+        assertTrue(queue.contains(pair[1]));
+        long now = SystemClock.uptimeMillis();
+        player.touch(down, now, MotionEvent.ACTION_MOVE, at, 1, shift * 4 / 3);
+        player.touch(down, now + 10, MotionEvent.ACTION_MOVE, at, 1, shift * 5 / 3);
+        player.touch(down, now + 20, MotionEvent.ACTION_UP, at, 1, shift * 2);
+        Player.advance(16);
+        assertEquals(out + 2, stat(player, "unallowedOut"));
+        Player.advance(400);
+        assertEquals(out + 2, stat(player, "unallowedOut"));
+        assertEquals(before + 10 + 10 + 5 * (stat(player, "allowedIn") - in), stat(player, "score"));
+    }
+
+    @Test
+    public void cancelledGestureLetsGoOfEveryItem() {
+        Player player = Player.start();
+        player.play();
+        Item[] pair = player.waitForForbiddenPair();
+        long down = SystemClock.uptimeMillis();
+        float[][] at = player.hold(down, pair);
+        assertTrue(pair[0].dragged && pair[1].dragged);
+        player.touch(down, down + 10, MotionEvent.ACTION_CANCEL, at, 2, 0);
+        assertFalse(pair[0].dragged);
+        assertFalse(pair[1].dragged);
+    }
+
+    /** A thing bounced up off the rim is aimed to reach the middle as it falls to y -1. */
+    @Test
+    public void timeUntilOutOfAnItemMovingUp() {
+        Item item = new Item();
+        item.iy = -0.4f;
+        item.sy = 0.0004f;
+        item.updateGameTime((long) item.getTimeUntilOut(-1.0f));
+        assertEquals(-1.0f, item.cy, 0.01f);
     }
 }

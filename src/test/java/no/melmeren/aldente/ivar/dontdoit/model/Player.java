@@ -143,17 +143,23 @@ public class Player {
         return Math.round((1 - glY) * view.getHeight() / 2);
     }
 
+    /** Puts a finger down on each item; returns where they are. */
+    public float[][] hold(long down, Item... items) {
+        float[][] at = new float[items.length][];
+        for (int i = 0; i < items.length; i++) {
+            at[i] = new float[]{x(items[i].cx), y(items[i].cy)};
+            int action = i == 0 ? MotionEvent.ACTION_DOWN
+                : MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+            touch(down, down, action, at, i + 1, 0);
+        }
+        return at;
+    }
+
     /** Puts a finger down on each item, drags them all out past the side of dirX, and lets go. */
     public void flingOut(float dirX, Item... items) {
         long down = SystemClock.uptimeMillis();
         int n = items.length;
-        float[][] from = new float[n][];
-        for (int i = 0; i < n; i++) {
-            from[i] = new float[]{x(items[i].cx), y(items[i].cy)};
-            int action = i == 0 ? MotionEvent.ACTION_DOWN
-                : MotionEvent.ACTION_POINTER_DOWN | (i << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
-            touch(down, down, action, from, i + 1, 0);
-        }
+        float[][] from = hold(down, items);
         float shift = dirX * view.getWidth() * 1.5f;
         touch(down, down + 10, MotionEvent.ACTION_MOVE, from, n, shift / 3);
         touch(down, down + 20, MotionEvent.ACTION_MOVE, from, n, shift * 2 / 3);
@@ -164,7 +170,8 @@ public class Player {
         }
     }
 
-    private void touch(long down, long time, int action, float[][] at, int pointers, float dx) {
+    /** One touch event with the first pointers at their spots, each moved dx to the side. */
+    public void touch(long down, long time, int action, float[][] at, int pointers, float dx) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[pointers];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pointers];
         for (int i = 0; i < pointers; i++) {
