@@ -16,11 +16,10 @@ public class TextViewWithShadow extends TextView {
 		super(context, attrs);
 		
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TextViewWithShadow);
-		// Indices 0 to 3 are radius, dx, dy and colour in the styleable's order.
-		float radius = attributes.getDimension(0, 0);
-		float dx = attributes.getDimension(1, 0);
-		float dy = attributes.getDimension(2, 0);
-		int color = attributes.getColor(3, 0);
+		float radius = attributes.getDimension(R.styleable.TextViewWithShadow_shadowRadius, 0);
+		float dx = attributes.getDimension(R.styleable.TextViewWithShadow_shadowDx, 0);
+		float dy = attributes.getDimension(R.styleable.TextViewWithShadow_shadowDy, 0);
+		int color = attributes.getColor(R.styleable.TextViewWithShadow_shadowColor, 0);
 		// A colour of 0 (fully transparent, or unset) means no shadow, so any shadow is cleared.
 		if (color != 0) {
 			setShadowLayer(radius, dx, dy, color);
