@@ -67,7 +67,7 @@ public class Game {
     public static final float BOUNCE_Y_POSITION = -0.4f;
     
     //game models
-    private List<ItemType>[] itemTypes = (List<ItemType>[])(new List[] { new ArrayList<ItemType>(), new ArrayList<ItemType>(), new ArrayList<ItemType>(), new ArrayList<ItemType>()});
+    private List<ItemType>[] itemTypes = new List[] { new ArrayList<ItemType>(), new ArrayList<ItemType>(), new ArrayList<ItemType>(), new ArrayList<ItemType>()};
     private List<Item> items = new ArrayList<Item>();
     private List<CoverType> coverTypes = new ArrayList<CoverType>();
 	private List<Item> flowerItems = new ArrayList<Item>();
@@ -495,7 +495,7 @@ public class Game {
                                 item.cx = 0f;
                                 item.sy = 0.0013f;
                                 item.sx = item.sx > 0 ? 0.0003f : -0.0003f;
-                                item.acceleration = 0.0000005f;
+                                item.acceleration = INITIAL_ITEM_ACCELERATION;
                                 item.startTime = currentGameTime;
                                 item.endItem = true;
 								remove = false;
@@ -520,10 +520,10 @@ public class Game {
                         // and 0.55, bounces. Close to the rim it is aimed back toward the centre,
                         // and further out it is pushed outward more strongly the further out it
                         // was.
-                        if(!item.endItem && item.cy < -0.4f && abscx > 0.25f && abscx < 0.55f){
+                        if(!item.endItem && item.cy < BOUNCE_Y_POSITION && abscx > 0.25f && abscx < 0.55f){
                             item.ix = item.cx; 
-                            item.iy = -0.4f;
-                            item.cy = -0.4f;
+                            item.iy = BOUNCE_Y_POSITION;
+                            item.cy = BOUNCE_Y_POSITION;
                             item.ir = item.cr;
                             // The bounce speed is a fifth of the falling speed, with at least
                             // 0.0004 upward.
@@ -550,8 +550,8 @@ public class Game {
         	
             for (Iterator<Cover> iterator = covers.iterator(); iterator.hasNext();) {
                 Cover cover = iterator.next();
-                // Covers are removed 2000 ms of game time after they appear.
-                if(currentGameTime - cover.startTime > 2000){
+                // Covers are removed LIFE_TIME ms of game time after they appear.
+                if(currentGameTime - cover.startTime > Cover.LIFE_TIME){
                     iterator.remove();
                 }
             }
