@@ -112,10 +112,10 @@ public class HelpLinearLayout extends LinearLayout {
             }
 
             this.bitmapHeight = this.windowHeight;
-            float bitmapAspectRatio = ((float) this.backgroundBitmap.getHeight());
+            float backgroundBitmapHeight = this.backgroundBitmap.getHeight();
             // Width is item scale times the background height, scaled by window width over height;
             // each tile is always a full window high.
-            this.bitmapWidth = (int) (((DontDOItApp) ((Activity) getContext()).getApplication()).getItemScale() * bitmapAspectRatio) * windowWidth / this.windowHeight;
+            this.bitmapWidth = (int) (((DontDOItApp) ((Activity) getContext()).getApplication()).getItemScale() * backgroundBitmapHeight) * windowWidth / this.windowHeight;
 
             // The splash is 10% wider than the window and centred, so a negative left edge crops
             // it equally on both sides.
