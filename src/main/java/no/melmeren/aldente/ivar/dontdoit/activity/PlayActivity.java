@@ -782,7 +782,7 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
     }
 
     @Override
-    public void updateScore(int score, int toiletPaperMultiplier) {
+    public void updateScore(int score, int multi) {
         int endColor = Color.WHITE;
         // A tie counts as the new local high score, so the score turns yellow on reaching the
         // record, not only on passing it.
@@ -793,11 +793,11 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
         }
 
         int startColor = Color.YELLOW;
-        if (toiletPaperMultiplier > 1) {
+        if (multi > 1) {
             // The flash color is dimmed for multipliers above 1. For a multiplier of 2, 7 * 0x1111
             // = 0x7777, and 0xFFFFFF00 - 0x7777 gives 0xFFFF8789. The factor stops growing at 15,
             // from a multiplier of 10 upward.
-            startColor -= 0x00001111 * Math.min(toiletPaperMultiplier + 5, 15);
+            startColor -= 0x00001111 * Math.min(multi + 5, 15);
         }
 
         scoreTextView.setText(Integer.toString(score));
@@ -853,8 +853,8 @@ public class PlayActivity extends Activity implements Game.GameCallback, View.On
     }
 
     @Override
-    public void illegalItemOut(int toiletPaperMultiplier) {
-        switch (toiletPaperMultiplier) {
+    public void illegalItemOut(int multi) {
+        switch (multi) {
             case 1:
                 playSoundFromGroup(SOUND_GROUP_SCORE);
                 break;
